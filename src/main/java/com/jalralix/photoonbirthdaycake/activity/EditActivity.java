@@ -37,12 +37,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.jalralix.photoonbirthdaycake.MyApplication;
 import com.jalralix.photoonbirthdaycake.R;
 import com.yalantis.ucrop.UCrop;
@@ -64,18 +69,13 @@ import unnamed.BitmapUtils;
 import unnamed.ColorAdapter;
 import unnamed.EffectAdapter;
 import unnamed.FontAdapter;
-import unnamed.FrameLoadOptions;
 import unnamed.ImagePicker;
 import unnamed.ImagePickerCallback;
 import unnamed.LayerColorAdapter;
 import unnamed.LayerFactory;
-import unnamed.ResourceCompat;
-import unnamed.ResultLauncher;
 import unnamed.ScreenUtils;
-import unnamed.StartForResultContract;
 import unnamed.StickerAdapter;
 import unnamed.StickerView;
-import unnamed.SupportActionBar;
 
 public class EditActivity extends BaseActivity implements BackgroundImageView.Listener {
     public String toolbarTitleText;
@@ -187,7 +187,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
     /**
      * "Square" opens the square list; any other frame type opens the portrait list.
      */
-    private void openFramePicker(ResultLauncher frameResultLauncher, View view) {
+    private void openFramePicker(ActivityResultLauncher<Intent> frameResultLauncher, View view) {
         titleView.setText(getResources().getString(R.string.frames));
         selectRecycler.setVisibility(View.GONE);
         Intent localIntent;
@@ -211,7 +211,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                 .asBitmap()
                 .load(Uri.parse(frameUrls.get(frameIndex)))
                 .apply(
-                        new FrameLoadOptions()
+                        new RequestOptions()
                 )
                 .into(frameView);
 
@@ -365,7 +365,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                         .asBitmap()
                         .load(Uri.parse(frameUrls.get(frameIndex)))
                         .apply(
-                                new FrameLoadOptions()
+                                new RequestOptions()
                         )
                         .into(frameView);
 
@@ -390,7 +390,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                         .asBitmap()
                         .load(Uri.parse(frameUrls.get(frameIndex)))
                         .apply(
-                                new FrameLoadOptions()
+                                new RequestOptions()
                         )
                         .into(frameView);
 
@@ -401,8 +401,8 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
         setBackgroundImage(sourceBitmap);
         // The launcher is registered during onCreate because androidx requires result launchers to
         // be registered before the activity is started.
-        ResultLauncher frameResultLauncher = registerForActivityResult(
-                new StartForResultContract(),
+        ActivityResultLauncher<Intent> frameResultLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
                 resultLauncher -> handleFrameResult(resultLauncher)
         );
 
@@ -795,8 +795,8 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
         // 50 dp converted to pixels, e.g. 150 px at a density of 3.
         toolbarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0F, getResources().getDisplayMetrics());
         // Toolbar colors come from the uCrop extras, defaulting to colorPrimaryDark and white.
-        toolbarColor = intent.getIntExtra("com.yalantis.ucrop.ToolbarColor", ResourceCompat.getColor(this, R.color.colorPrimaryDark));
-        toolbarWidgetColor = intent.getIntExtra("com.yalantis.ucrop.UcropToolbarWidgetColor", ResourceCompat.getColor(this, R.color.white));
+        toolbarColor = intent.getIntExtra("com.yalantis.ucrop.ToolbarColor", ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        toolbarWidgetColor = intent.getIntExtra("com.yalantis.ucrop.UcropToolbarWidgetColor", ContextCompat.getColor(this, R.color.white));
         toolbarTitleText = intent.getStringExtra("com.yalantis.ucrop.UcropToolbarTitleText");
         toolbarTitleText = TextUtils.isEmpty(toolbarTitleText) ? toolbarTitleText : getResources().getString(R.string.editphoto);
         setupToolbar();
@@ -811,11 +811,11 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
         titleView.setTextColor(toolbarWidgetColor);
         titleView.setText(getResources().getString(R.string.editphoto));
         titleView.setTypeface(Typeface.createFromAsset(getAssets(), AppUtils.defaultFontPath));
-        Drawable navDrawable = ResourceCompat.getDrawable(this, R.drawable.ucrop_ic_cross).mutate();
+        Drawable navDrawable = ContextCompat.getDrawable(this, R.drawable.ucrop_ic_cross).mutate();
         navDrawable.setColorFilter(toolbarWidgetColor, PorterDuff.Mode.SRC_ATOP);
         toolbar.setNavigationIcon(navDrawable);
         setSupportActionBar(toolbar);
-        SupportActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
         }

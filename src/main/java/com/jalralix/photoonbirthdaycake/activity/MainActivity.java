@@ -24,6 +24,9 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.jalralix.photoonbirthdaycake.MyApplication;
 import com.jalralix.photoonbirthdaycake.R;
@@ -50,9 +53,6 @@ import unnamed.AppItem;
 import unnamed.AppListAdapter;
 import unnamed.BaseActivity;
 import unnamed.FontPaths;
-import unnamed.NetworkRequest;
-import unnamed.RetrySettings;
-import unnamed.TextRequest;
 
 public class MainActivity extends BaseActivity
         {
@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity
         // The endpoint is stored Base64-encoded in ApiConfig and decoded as UTF-8 on each request.
         String encodedUrl = new String(Base64.decode(ApiConfig.encodedUrl, Base64.DEFAULT), StandardCharsets.UTF_8);
         String url = encodedUrl;
-        NetworkRequest<String> postReq = new TextRequest(1, url, response -> {
+        Request<String> postReq = new StringRequest(1, url, response -> {
                 try {
                     appList.clear();
                     // The day and raw response are saved before parsing. Even a response that
@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity
             }
         };
 
-        postReq.setRetryPolicy(new RetrySettings(20000, 1, 1.0f));
+        postReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
         MyApplication.getInstance().addToRequestQueue(postReq, tag_json_obj);
 
     }

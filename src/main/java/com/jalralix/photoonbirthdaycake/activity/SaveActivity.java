@@ -1,4 +1,4 @@
-package com.jalralix.photoonbirthdaycake;
+package com.jalralix.photoonbirthdaycake.activity;
 
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
@@ -30,10 +30,12 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.jalralix.photoonbirthdaycake.bitmap.BitmapLoader;
-import com.jalralix.photoonbirthdaycake.other.Util;
+import com.jalralix.photoonbirthdaycake.R;
 
 import java.io.File;
+
+import unnamed.AppUtils;
+import unnamed.BitmapLoader;
 
 /**
  * Shows the saved photo and offers share targets. The photo path comes from the launching intent's
@@ -254,7 +256,7 @@ public class SaveActivity extends AppCompatActivity {
         final TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setTextColor(mToolbarWidgetColor);
         toolbarTitle.setText(mToolbarTitle);
-        toolbarTitle.setTypeface(Typeface.createFromAsset(getAssets(),Util.FONT_MAIN));
+        toolbarTitle.setTypeface(Typeface.createFromAsset(getAssets(),AppUtils.defaultFontPath));
 
         // mutate() gives this drawable its own state, so the color filter does not tint other
         // users of the same resource.

@@ -1,6 +1,8 @@
 package com.jalralix.photoonbirthdaycake;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -9,6 +11,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
+
+import com.jalralix.photoonbirthdaycake.activity.EditActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +79,16 @@ public class Ui {
         touch(activity, MotionEvent.ACTION_MOVE, new float[]{(from[0] + to[0]) / 2, (from[1] + to[1]) / 2});
         touch(activity, MotionEvent.ACTION_MOVE, to);
         touch(activity, MotionEvent.ACTION_UP, to);
+    }
+
+    /** The editor as a frame list opens it: a 200 x 100 photo under the given frame, its frame loaded. */
+    public static EditActivity editor(String frames, int frame) throws Exception {
+        File photo = photo(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg", 200, 100);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
+                .putExtra("frames", frames).putExtra("frameName", frame).setData(Uri.fromFile(photo));
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, intent).setup().visible().get();
+        idleUntil(() -> editor.frameView.getDrawable() != null);
+        return editor;
     }
 
     /** A JPEG photo, its left half red and its right half blue. */

@@ -1,11 +1,11 @@
-// Stand-in for the ad service's banner view (stubs/, see README): an empty view that loads no ad
+// Stand-in for the ad service's banner view (stubs/, see README): an empty frame that loads no ad
 // and tells its listener that the load failed.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     private AdListener adListener;
 
     public AdView(Context context) {

@@ -1221,6 +1221,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                                 if (((StickerView) photoLayout.getChildAt(j)).getText().equals("")) {
                                     colorAdapter = new LayerColorAdapter(colorHexes, this, selectRecycler.getHeight());
                                     selectRecycler.setAdapter(colorAdapter);
+                                    selectRecycler.setVisibility(View.VISIBLE);
 
                                     // Only the first layer that is both focusable and colorable is
                                     // tinted, then the loop stops.

@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -1416,8 +1417,13 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
             ContentValues values = new ContentValues();
             values.put("datetaken", Long.valueOf(System.currentTimeMillis()));
             values.put("mime_type", "image/jpeg");
-            // The "_data" column takes the absolute file path.
-            values.put("_data", path);
+            // The "_data" column takes the absolute file path. MediaStore refuses that column from
+            // Android 10 on, which failed every save there; the entry is named by the file instead.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                values.put("_data", path);
+            } else {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(path).getName());
+            }
             return context.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     values

@@ -161,6 +161,15 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void aListCachedOnAnEarlierDayIsFetchedAnew() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", 0).edit()
+                .putString("OldDate", "01/01/2020").putString("response", "{\"imageurl\": \"\", \"data\": []}").apply();
+        server = MoreAppsServer.start(8765, Paths.get("stubs/more-apps.json"), "moreapps:birthday");
+        MainActivity activity = launch();
+        Ui.idleUntil(() -> activity.appList.size() == 2);
+    }
+
+    @Test
     public void theServerStandInRefusesWrongCredentials() throws Exception {
         server = MoreAppsServer.start(8765, Paths.get("stubs/more-apps.json"), "moreapps:birthday");
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8765/moreapps").openConnection();

@@ -192,7 +192,7 @@ public class EditorToolsTest {
     }
 
     @Test
-    public void aDoubleTapReEditsATextLayerAndTheCrossDiscards() {
+    public void aDoubleTapOrTheEditHandleReEditsATextLayerAndTheCrossDiscards() {
         typeText("Happy");
         shadowOf(editor).clickMenuItem(R.id.menu_crop);
         Ui.idle();
@@ -210,6 +210,12 @@ public class EditorToolsTest {
         assertEquals(layers, editor.photoLayout.getChildCount());
         assertEquals("Party", text.getText());
         assertNotEquals(first, text.bitmap);
+        assertFalse(text.isEditing());
+
+        tap(onLayer(text, 1, 0));
+        assertEquals("the edit handle reopens it too", 1, editor.editMode);
+        assertTrue(text.isEditing());
+        shadowOf(editor).clickMenuItem(android.R.id.home);
         assertFalse(text.isEditing());
 
         typeText("Gone");

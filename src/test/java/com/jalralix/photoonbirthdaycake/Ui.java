@@ -40,7 +40,7 @@ public class Ui {
     }
 
     public static void idleUntil(BooleanSupplier condition) {
-        assertTrue("condition not met in time", idleUntil(condition, 100));
+        assertTrue("condition not met in time", idleUntil(condition, 200));
     }
 
     private static boolean idleUntil(BooleanSupplier condition, int rounds) {

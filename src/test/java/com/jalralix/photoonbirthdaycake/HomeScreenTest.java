@@ -27,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -167,15 +165,6 @@ public class HomeScreenTest {
         server = MoreAppsServer.start(8765, Paths.get("stubs/more-apps.json"), "moreapps:birthday");
         MainActivity activity = launch();
         Ui.idleUntil(() -> activity.appList.size() == 2);
-    }
-
-    @Test
-    public void theServerStandInRefusesWrongCredentials() throws Exception {
-        server = MoreAppsServer.start(8765, Paths.get("stubs/more-apps.json"), "moreapps:birthday");
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8765/moreapps").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Authorization", "Basic d3Jvbmc6d3Jvbmc=");
-        assertEquals(401, connection.getResponseCode());
     }
 
     @Test

@@ -165,21 +165,26 @@ public class EditorToolsTest {
 
     @Test
     public void addedTextTakesItsStyleAndConfirmAddsALayer() {
-        typeText("Happy");
+        typeText("Happy 7th, Emma!");
         assertEquals(View.VISIBLE, editor.textPanel.getVisibility());
-        assertEquals("Happy", editor.overlayText.getText().toString());
+        assertEquals("Happy 7th, Emma!", editor.overlayText.getText().toString());
         pick(R.id.ivchangefont, editor.textRecycler, 0);
         assertTrue(editor.textRecycler.getAdapter() instanceof FontAdapter);
         pick(R.id.ivchangecolor, editor.textRecycler, 13);
         assertTrue(editor.textRecycler.getAdapter() instanceof ColorAdapter);
         editor.findViewById(R.id.ivalign).performClick();
         editor.findViewById(R.id.ivcircle).performClick();
+        // A greeting that wraps to a second line shows whole in the preview the layer is made from.
+        assertEquals(2, editor.overlayText.getLineCount());
+        assertTrue(editor.overlayText.getLayout().getHeight() + editor.overlayText.getTotalPaddingTop()
+                + editor.overlayText.getTotalPaddingBottom() <= editor.overlayText.getHeight());
         int layers = editor.photoLayout.getChildCount();
         shadowOf(editor).clickMenuItem(R.id.menu_crop);
 
         assertEquals(layers + 1, editor.photoLayout.getChildCount());
         StickerView text = topLayer();
-        assertEquals("Happy", text.getText());
+        assertEquals("Happy 7th, Emma!", text.getText());
+        assertEquals(editor.overlayText.getHeight(), text.bitmap.getHeight());
         assertEquals("#2980B9", text.getColor());
         assertEquals("fonts/DejaVuSerif-Bold.ttf", text.getFont());
         assertEquals(2, text.getAlign());

@@ -362,7 +362,10 @@ public class EditActivity extends BaseActivity implements PhotoView.OnPhotoListe
     }
 
     public void showBanner() {
-
+        // The previous banner is destroyed, so bannerAd holds the only live one.
+        if(bannerAd!=null) {
+            bannerAd.destroy();
+        }
         bannerAd = new AdView(this);
         bannerAd.setAdSize(AdSize.BANNER);
         bannerAd.setAdUnitId(this.getString(R.string.admob_banner));
@@ -409,9 +412,15 @@ public class EditActivity extends BaseActivity implements PhotoView.OnPhotoListe
             case 102:
                 // an interrupted request delivers empty result arrays
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Every grant under request code 102 leads to clickSave, whichever button
-                    // asked for the permission.
-                    clickSave();
+                    // The grant resumes the action that asked for it, as KIND_REQUEST records:
+                    // 1 the gallery button, 2 the camera button, 3 the save.
+                    if (Util.KIND_REQUEST == 1) {
+                        findViewById(R.id.ivgallery).performClick();
+                    } else if (Util.KIND_REQUEST == 2) {
+                        findViewById(R.id.ivcamera).performClick();
+                    } else {
+                        clickSave();
+                    }
                 }
                 break;
             default:
@@ -565,8 +574,8 @@ public class EditActivity extends BaseActivity implements PhotoView.OnPhotoListe
                 int x = (int) ev.getX() - Util.getRelativeLeft(rlphoto);
                 int y = (int) ev.getY() - Util.getRelativeTop(rlphoto);
                 // Hit-testing runs from the last child to the first, so the sticker drawn on top
-                // wins. Each handle check breaks out of the loop so only one sticker reacts to a
-                // touch.
+                // wins. Each handle or content hit breaks out of the loop so only one sticker
+                // reacts to a touch.
                 for (int i = rlphoto.getChildCount() - 1; i >= 0; i--) {
                     try {
                         if (rlphoto.getChildAt(i) instanceof StickerView) {
@@ -639,6 +648,7 @@ public class EditActivity extends BaseActivity implements PhotoView.OnPhotoListe
                                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                     imm.showSoftInput(edtext, InputMethodManager.SHOW_IMPLICIT);
                                 }
+                                break;
                             } else if (stickerView.isInFlip(x, y) && stickerView.isFocusable()) {
                                 checkTouch = true;
                                 break;
@@ -692,6 +702,7 @@ public class EditActivity extends BaseActivity implements PhotoView.OnPhotoListe
                                     firstTouch = true;
                                     timetouch = System.currentTimeMillis();
                                 }
+                                break;
                             }
                         }
                     } catch (Exception ex) {Log.i("Photos to Collage", ex.getMessage());}
@@ -792,10 +803,10 @@ public class EditActivity extends BaseActivity implements PhotoView.OnPhotoListe
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             File file = new File(root.getAbsolutePath()+ File.separator+ timeStamp);
             file.createNewFile();
-            FileOutputStream fo = new FileOutputStream(file);
-            fo.write(bytes.toByteArray());
-            fo.flush();
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(file)) {
+                fo.write(bytes.toByteArray());
+                fo.flush();
+            }
             // fName is set only after the file is fully written, so any earlier failure leaves it
             // empty for the caller.
             fName= root.getAbsolutePath()+File.separator+ timeStamp;
@@ -997,7 +1008,8 @@ public class EditActivity extends BaseActivity implements PhotoView.OnPhotoListe
         }else if(kindEdit==1){
             if (item.getItemId() == R.id.menu_crop){
                 textsample=afltext.getText().toString();
-                // Empty text adds or changes nothing, but the editor below still closes.
+                // Empty text adds or changes nothing and clears the edit flags, as cancelling
+                // does; the editor below still closes.
                 if(!textsample.equals("")) {
                     afltext.setDrawingCacheEnabled(true);
                     afltext.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
@@ -1033,6 +1045,8 @@ public class EditActivity extends BaseActivity implements PhotoView.OnPhotoListe
                     if (!gate) {
                         addText(bitmap);
                     }
+                } else {
+                    resetEditSticker();
                 }
             }else if (item.getItemId() == android.R.id.home) {
                 // Cancelling clears every edit flag, so the next confirm adds a new sticker
@@ -1093,6 +1107,7 @@ public class EditActivity extends BaseActivity implements PhotoView.OnPhotoListe
         @Override
         public void onPreExecute() {
             mShowLoader = true;
+            invalidateOptionsMenu();
         }
 
 
@@ -1101,6 +1116,7 @@ public class EditActivity extends BaseActivity implements PhotoView.OnPhotoListe
             // savePhoto returns an empty string when it fails, which is checked just below.
             savePath = savePhoto();
             mShowLoader = false;
+            invalidateOptionsMenu();
 
             if(savePath.equals("")){
                 Toast.makeText(EditActivity.this,"Couldn't save photo, error",Toast.LENGTH_SHORT).show();
@@ -1128,9 +1144,9 @@ public class EditActivity extends BaseActivity implements PhotoView.OnPhotoListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
-        // Only successful results are handled here. Crop output goes to handleCropResult, and
-        // every other request is handed to EasyImage.
-        if (resultCode == RESULT_OK) {
+        // A successful crop goes to handleCropResult. Every other request is handed to EasyImage
+        // whatever its result, so a cancelled camera capture reaches onCanceled.
+        if (resultCode == RESULT_OK || requestCode != UCrop.REQUEST_CROP) {
             if (requestCode == UCrop.REQUEST_CROP) {
                 handleCropResult(result);
             } else {

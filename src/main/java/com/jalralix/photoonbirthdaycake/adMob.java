@@ -87,7 +87,8 @@ public class adMob {
      */
     public void loadintertialads(Activity activity) {
 
-        interstitial = new InterstitialAd(activity);
+        // The application context keeps this process-wide holder from holding the activity.
+        interstitial = new InterstitialAd(activity.getApplicationContext());
         interstitial.setAdUnitId(activity.getResources().getString(R.string.admob_interstitial));
         adRequest = new AdRequest.Builder().addTestDevice("78FF8DFA9E427A77ECB31B5B3E50412F")
                 .build();

@@ -147,18 +147,19 @@ public class EditorToolsTest {
     }
 
     @Test
-    public void aTouchOnOverlappingLayersSelectsTheLowestAndRaisesItAndOneBesideThemClearsIt() {
-        pick(R.id.icsticker, editor.selectRecycler, 0);
+    public void aTapOnOverlappingLayersSelectsOnlyTheTopOneAndOneBesideThemClearsIt() {
+        typeText("Happy");
+        shadowOf(editor).clickMenuItem(R.id.menu_crop);
         StickerView below = topLayer();
-        pick(R.id.icsticker, editor.selectRecycler, 1);
+        typeText("Birthday");
+        shadowOf(editor).clickMenuItem(R.id.menu_crop);
+        Ui.idle();
         StickerView above = topLayer();
-        tap(onLayer(above, 0.5f, 0.5f));
-        assertTrue(below.isFocusable());
-        assertFalse(above.isFocusable());
-        assertSame(below, topLayer());
         tap(onLayer(above, 0.5f, 0.5f));
         assertTrue(above.isFocusable());
         assertFalse(below.isFocusable());
+        assertSame(above, topLayer());
+        assertEquals("one tap opens no text editor", 0, editor.editMode);
         tap(Ui.at(editor.photoLayout, 2, 2));
         assertFalse(above.isFocusable());
     }
@@ -223,9 +224,18 @@ public class EditorToolsTest {
         shadowOf(editor).clickMenuItem(android.R.id.home);
         assertFalse(text.isEditing());
 
+        tap(onLayer(text, 1, 0));
+        ((EditText) editor.findViewById(R.id.edtext)).setText("");
+        shadowOf(editor).clickMenuItem(R.id.menu_crop);
+        assertFalse("confirming an emptied text leaves the layer as it was", text.isEditing());
+        typeText("New");
+        shadowOf(editor).clickMenuItem(R.id.menu_crop);
+        assertEquals(layers + 1, editor.photoLayout.getChildCount());
+        assertEquals("Party", text.getText());
+
         typeText("Gone");
         shadowOf(editor).clickMenuItem(android.R.id.home);
-        assertEquals(layers, editor.photoLayout.getChildCount());
+        assertEquals(layers + 1, editor.photoLayout.getChildCount());
         assertEquals(View.GONE, editor.textPanel.getVisibility());
     }
 

@@ -5,11 +5,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,8 +64,18 @@ public class SaveAndShareTest {
     @Test
     public void confirmSavesAJpegRegistersItAndOpensTheSaveScreen() throws Exception {
         EditActivity editor = Ui.editor("Square", 0);
+        List<Thread> drawnOn = new CopyOnWriteArrayList<>();
+        editor.photoLayout.addView(new View(editor) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                drawnOn.add(Thread.currentThread());
+            }
+        }, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        Ui.idle();
+        drawnOn.clear();
         shadowOf(editor).clickMenuItem(R.id.menu_crop);
         Ui.idleUntil(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        assertEquals("the composition is drawn on the main thread", Arrays.asList(Looper.getMainLooper().getThread()), drawnOn);
         Intent next = shadowOf(editor).getNextStartedActivity();
         assertEquals(SaveActivity.class.getName(), next.getComponent().getClassName());
         File file = new File(next.getData().getPath());

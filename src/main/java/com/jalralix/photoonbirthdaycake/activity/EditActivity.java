@@ -483,9 +483,10 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
     @Override
     public void onActivityResult(int i, int j, Intent intent) {
         super.onActivityResult(i, j, intent);
-        // A non-OK result skips both branches. Only the UCrop.RESULT_ERROR check below still
-        // applies, since it tests the result code on its own.
-        if (j != RESULT_OK) {
+        // A non-OK crop result skips both branches. Only the UCrop.RESULT_ERROR check below still
+        // applies, since it tests the result code on its own. A picker result of any kind goes to
+        // ImagePicker, so a canceled camera shot reaches onCanceled.
+        if (j != RESULT_OK && i == 69) {
         } else if (i == 69) {
             onCropSuccess(intent);
         } else {
@@ -593,8 +594,8 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
             }
         } else if (editMode == 1) {
             if (menuitem.getItemId() == R.id.menu_crop) {
-                // The overlay text is what gets committed. An empty string commits nothing, but
-                // the panel below still closes.
+                // The overlay text is what gets committed. An empty string commits nothing and,
+                // like the cross, clears the editing flags; the panel below still closes.
                 textValue = overlayText.getText().toString();
                 if (!textValue.equals("")) {
                     // Snapshot of the rendered overlay, taken while the drawing cache is on. It
@@ -635,6 +636,8 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                     if (!handled) {
                         addTextLayer(cachedBitmap);
                     }
+                } else {
+                    disableAllTextEdit();
                 }
 
             } else if (menuitem.getItemId() == android.R.id.home) {
@@ -1207,7 +1210,8 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                         if (photoLayout.getChildAt(j) instanceof StickerView) {
                             // Handles count only on the focusable layer. Focusable serves as the
                             // selection marker, and clearFocusable keeps at most one layer set. A
-                            // delete or flip hit stops the scan and leaves the action to the view.
+                            // delete, flip or edit hit stops the scan. The view itself acts on the
+                            // delete and flip hits.
                             if (((StickerView) photoLayout.getChildAt(j)).isOnDeleteHandle(touchX, touchY) && ((StickerView) photoLayout.getChildAt(j)).isFocusable()) {
                                 touchHandled = true;
                                 break;
@@ -1285,13 +1289,14 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                                             InputMethodManager.SHOW_IMPLICIT
                                     );
                                 }
+                                break;
                             } else if (!((StickerView) photoLayout.getChildAt(j)).isOnScaleHandle(touchX, touchY) || !((StickerView) photoLayout.getChildAt(j)).isFocusable()) {
                                 // This is reached unless the press is on the scale handle of the
                                 // selected layer; that case goes to the final else, which claims
                                 // the touch and stops. A hit on the body claims the touch, and an
                                 // unselected layer becomes the only selected one and is raised
-                                // above its siblings. This branch does not break, so the layers
-                                // below are tested too.
+                                // above its siblings. The scan then stops, so the layers below
+                                // are not tested.
                                 if (((StickerView) photoLayout.getChildAt(j)).getContentRect().contains(touchX, touchY)) {
                                     touchHandled = true;
                                     if (!((StickerView) photoLayout.getChildAt(j)).isFocusable()) {
@@ -1349,6 +1354,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                                             );
                                         }
                                     }
+                                    break;
                                 }
                             } else {
                                 touchHandled = true;
@@ -1402,6 +1408,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
      */
     public class SaveImageTask extends AsyncTask<String, String, Exception> {
         public File outputFile;
+        private Bitmap composedBitmap;
 
         private void openSaveActivity() {
             Intent intent = new Intent().setClass(EditActivity.this, SaveActivity.class);
@@ -1432,28 +1439,21 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
 
         @Override
         public Exception doInBackground(String... params) {
-            photoLayout.setDrawingCacheEnabled(true);
-            // This is an ARGB_8888 bitmap at the view's size, 4 bytes per pixel, so 1080 x 1080
-            // takes 4,665,600 bytes.
-            Bitmap composedBitmap = getViewBitmap(photoLayout);
             // The name is the prefix, "_", the current milliseconds and ".jpg", so two saves in
             // the same millisecond would share a name.
             String outputFileName = AppUtils.savedFilePrefix + "_" + System.currentTimeMillis() + ".jpg";
             outputFile = new File(MyApplication.getInstance().getSaveFolderPath(), outputFileName);
             Exception e = null;
             try {
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                // Quality 100 is the highest JPEG setting.
-                composedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                    // Quality 100 is the highest JPEG setting.
+                    composedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                }
                 insertImage(EditActivity.this, outputFile.getAbsolutePath());
                 scanMedia(EditActivity.this, MyApplication.getInstance().getSaveFolderPath());
             } catch (Exception ex) {
                 e = ex;
-            } finally {
-                // The drawing cache is switched off whether or not the write succeeded.
-                photoLayout.setDrawingCacheEnabled(false);
             }
             return e;
         }
@@ -1481,11 +1481,13 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
         public void onPostExecute(Exception e) {
             super.onPostExecute(e);
             // On success, the next screen opens only after the interstitial's callback. On
-            // failure, a toast is shown and the editor stays open.
+            // failure, a toast is shown and the editor stays open with its confirm action back.
             if (e == null) {
                 loading = false;
                 AdManager.getInstance().showInterstitial(EditActivity.this, () -> openSaveActivity());
             } else {
+                loading = false;
+                invalidateOptionsMenu();
                 Toast.makeText(EditActivity.this, "Couldn't Save Photo : Error", Toast.LENGTH_SHORT).show();
             }
         }
@@ -1493,6 +1495,13 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
         public void onPreExecute() {
             super.onPreExecute();
             loading = true;
+            invalidateOptionsMenu();
+            // The layers are drawn here, on the main thread, so no touch or redraw changes them
+            // mid-way. This is an ARGB_8888 bitmap at the view's size, 4 bytes per pixel, so
+            // 1080 x 1080 takes 4,665,600 bytes.
+            photoLayout.setDrawingCacheEnabled(true);
+            composedBitmap = getViewBitmap(photoLayout);
+            photoLayout.setDrawingCacheEnabled(false);
         }
     }
 

@@ -324,9 +324,12 @@ public class SaveActivity extends AppCompatActivity {
 
     /**
      * Builds a new banner on each call, and removeAllViews keeps only one in the container. The
-     * adView field holds only the latest banner.
+     * previous banner is destroyed, so the adView field holds the only live one.
      */
     public void showBanner() {
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(getString(R.string.admob_banner));

@@ -1482,11 +1482,10 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
             super.onPostExecute(e);
             // On success, the next screen opens only after the interstitial's callback. On
             // failure, a toast is shown and the editor stays open with its confirm action back.
+            loading = false;
             if (e == null) {
-                loading = false;
                 AdManager.getInstance().showInterstitial(EditActivity.this, () -> openSaveActivity());
             } else {
-                loading = false;
                 invalidateOptionsMenu();
                 Toast.makeText(EditActivity.this, "Couldn't Save Photo : Error", Toast.LENGTH_SHORT).show();
             }

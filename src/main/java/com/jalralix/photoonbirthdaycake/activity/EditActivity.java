@@ -441,7 +441,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
             public void afterTextChanged(Editable editable) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int j, int k) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -481,30 +481,30 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
 
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
-        super.onActivityResult(i, j, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A non-OK crop result skips both branches. Only the UCrop.RESULT_ERROR check below still
         // applies, since it tests the result code on its own. A picker result of any kind goes to
         // ImagePicker, so a canceled camera shot reaches onCanceled.
-        if (j != RESULT_OK && i == 69) {
-        } else if (i == 69) {
-            onCropSuccess(intent);
+        if (resultCode != RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
+        } else if (requestCode == UCrop.REQUEST_CROP) {
+            onCropSuccess(data);
         } else {
-            ImagePicker.handleActivityResult(i, j, intent, this, new ImagePickerCallback() {
+            ImagePicker.handleActivityResult(requestCode, resultCode, data, this, new ImagePickerCallback() {
                 @Override
-                public void onImagePickerError(Exception e, ImagePicker.ImageSource mediaSource, int requestCode) {
+                public void onImagePickerError(Exception e, ImagePicker.ImageSource mediaSource, int type) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void onImagesPicked(List<File> imageFiles, ImagePicker.ImageSource mediaSource, int requestCode) {
+                public void onImagesPicked(List<File> imageFiles, ImagePicker.ImageSource mediaSource, int type) {
                     // A picked or captured image goes straight to the cropper, whose result
-                    // returns here with code 69.
+                    // returns here with UCrop.REQUEST_CROP.
                     forwardCroppedFiles(EditActivity.this, imageFiles);
                 }
 
                 @Override
-                public void onCanceled(ImagePicker.ImageSource mediaSource, int requestCode) {
+                public void onCanceled(ImagePicker.ImageSource mediaSource, int type) {
                     // The file reserved for a canceled camera shot is deleted when it exists.
                     if (mediaSource == ImagePicker.ImageSource.CAMERA) {
                         File photoFile = ImagePicker.getPendingCameraPhoto(EditActivity.this);
@@ -515,8 +515,8 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                 }
             });
         }
-        if (j == UCrop.RESULT_ERROR) {
-            onCropError(intent);
+        if (resultCode == UCrop.RESULT_ERROR) {
+            onCropError(data);
         }
     }
 
@@ -601,7 +601,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                     // Snapshot of the rendered overlay, taken while the drawing cache is on. It
                     // becomes the layer bitmap whether a layer is updated or a new one is added.
                     overlayText.setDrawingCacheEnabled(true);
-                    overlayText.setDrawingCacheQuality(1048576);
+                    overlayText.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
                     Bitmap cachedBitmap = Bitmap.createBitmap(overlayText.getDrawingCache());
                     overlayText.setDrawingCacheEnabled(false);
                     boolean handled = false;
@@ -728,7 +728,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
      */
     public final void addEffectLayer(Bitmap bitmap) {
         StickerView imageLayer = new StickerView(this, false);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
         photoLayout.addView(imageLayer, layoutParams);
@@ -755,7 +755,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
      * photoLayout's layers never selects it. It is a screenSize square placed at the origin.
      */
     public final void setBackgroundImage(Bitmap bitmap) {
-        BackgroundImageView backgroundLayer = (BackgroundImageView) LayerFactory.create(0, this);
+        BackgroundImageView backgroundLayer = (BackgroundImageView) LayerFactory.create(LayerFactory.BACKGROUND, this);
         backgroundLayer.setup(this, frameView);
         backgroundLayer.setImage(bitmap);
         backgroundLayer.setLayoutParams(new RelativeLayout.LayoutParams(screenSize, screenSize));
@@ -900,7 +900,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
 
     public final void addImageLayer(String source) {
         StickerView imageLayer = new StickerView(this, false);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
         photoLayout.addView(imageLayer, layoutParams);
@@ -930,7 +930,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
 
     public final void addTextLayer(Bitmap bitmap) {
         StickerView imageLayer = new StickerView(this, true);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
         photoLayout.addView(imageLayer, layoutParams);
@@ -945,7 +945,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
 
     public final void addStickerLayer(String source) {
         StickerView imageLayer = new StickerView(this, true);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
         photoLayout.addView(imageLayer, layoutParams);
@@ -1194,9 +1194,9 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (textPanel.getVisibility() == View.GONE) {
-            // On the initial press (0 is MotionEvent.ACTION_DOWN) this finds which layer was hit.
+            // On the initial press this finds which layer was hit.
             // touchHandled is reset here and read again on ACTION_UP.
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 touchHandled = false;
                 // Window coordinates are moved into photoLayout's space by subtracting its
                 // on-screen offset, because the handle and content tests take layer-local

@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity
         appListView.setLayoutManager(gridLayoutManager);
 
         try {
-            preferences = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+            preferences = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
             oldDate = preferences.getString("OldDate", "");
             dateFormat = new SimpleDateFormat("dd/MM/yyyy");
             currentDate = new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime());
@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity
         // The endpoint is stored Base64-encoded in ApiConfig and decoded as UTF-8 on each request.
         String encodedUrl = new String(Base64.decode(ApiConfig.encodedUrl, Base64.DEFAULT), StandardCharsets.UTF_8);
         String url = encodedUrl;
-        Request<String> postReq = new StringRequest(1, url, response -> {
+        Request<String> postReq = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     appList.clear();
                     // The day and raw response are saved before parsing. Even a response that
@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity
             }
         };
 
-        postReq.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
+        postReq.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MyApplication.getInstance().addToRequestQueue(postReq, tag_json_obj);
 
     }

@@ -333,10 +333,10 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
             ex.printStackTrace();
         }
 
-        photoLayout = (RelativeLayout) findViewById(R.id.rlphoto);
-        resultLayout = (RelativeLayout) findViewById(R.id.rlend);
-        frameView = (ImageView) findViewById(R.id.ivframe);
-        selectRecycler = (RecyclerView) findViewById(R.id.rvselect);
+        photoLayout = findViewById(R.id.rlphoto);
+        resultLayout = findViewById(R.id.rlend);
+        frameView = findViewById(R.id.ivframe);
+        selectRecycler = findViewById(R.id.rvselect);
         selectRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
         if (frameType.equalsIgnoreCase("Square")) {
@@ -408,33 +408,33 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
         );
 
 
-        backgroundButton = (ImageView) findViewById(R.id.icbackground);
+        backgroundButton = findViewById(R.id.icbackground);
         backgroundButton.setOnClickListener(view -> openFramePicker(frameResultLauncher, view));
 
-        effectButton = (ImageView) findViewById(R.id.iceffect);
+        effectButton = findViewById(R.id.iceffect);
         effectButton.setOnClickListener(view -> showEffects(view));
 
-        stickerButton = (ImageView) findViewById(R.id.icsticker);
+        stickerButton = findViewById(R.id.icsticker);
         stickerButton.setOnClickListener(view -> showStickers(view));
 
-        textsButton = (ImageView) findViewById(R.id.icabc);
+        textsButton = findViewById(R.id.icabc);
         textsButton.setOnClickListener(view -> showTexts(view));
 
-        addTextButton = (ImageView) findViewById(R.id.ictext);
+        addTextButton = findViewById(R.id.ictext);
         addTextButton.setOnClickListener(view -> startAddText(view));
 
-        cameraPanel = (RelativeLayout) findViewById(R.id.rlcamera);
-        ImageView galleryButton = (ImageView) findViewById(R.id.ivgallery);
+        cameraPanel = findViewById(R.id.rlcamera);
+        ImageView galleryButton = findViewById(R.id.ivgallery);
         galleryButton.setOnClickListener(view -> openGallery(view));
-        ImageView cameraButton = (ImageView) findViewById(R.id.ivcamera);
+        ImageView cameraButton = findViewById(R.id.ivcamera);
         cameraButton.setOnClickListener(view -> openCamera(view));
 
-        textPanel = (RelativeLayout) findViewById(R.id.rltext);
-        textRecycler = (RecyclerView) findViewById(R.id.rvtext);
-        overlayText = (AutofitTextView) findViewById(R.id.afltext);
-        textInput = (EditText) findViewById(R.id.edtext);
+        textPanel = findViewById(R.id.rltext);
+        textRecycler = findViewById(R.id.rvtext);
+        overlayText = findViewById(R.id.afltext);
+        textInput = findViewById(R.id.edtext);
 
-        ImageView changeTextButton = (ImageView) findViewById(R.id.ivchangetext);
+        ImageView changeTextButton = findViewById(R.id.ivchangetext);
         changeTextButton.setOnClickListener(view -> editTextInput(view));
         textInput.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf"));
         textInput.addTextChangedListener(new TextWatcher() {
@@ -449,16 +449,16 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
             }
         });
 
-        ImageView changeFontButton = (ImageView) findViewById(R.id.ivchangefont);
+        ImageView changeFontButton = findViewById(R.id.ivchangefont);
         changeFontButton.setOnClickListener(view -> showFontPicker(view));
 
-        ImageView changeColorButton = (ImageView) findViewById(R.id.ivchangecolor);
+        ImageView changeColorButton = findViewById(R.id.ivchangecolor);
         changeColorButton.setOnClickListener(view -> showColorPicker(view));
 
-        alignButton = (ImageView) findViewById(R.id.ivalign);
+        alignButton = findViewById(R.id.ivalign);
         alignButton.setOnClickListener(view -> toggleAlign(view));
 
-        circleButton = (ImageView) findViewById(R.id.ivcircle);
+        circleButton = findViewById(R.id.ivcircle);
         circleButton.setOnClickListener(view -> toggleCircle(view));
 
     }
@@ -468,7 +468,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
      * The banner container is cleared first, so repeated calls leave a single banner.
      */
     public void loadAdBanner() {
-        LinearLayout galleryLayout = (LinearLayout) findViewById(R.id.adBanner);
+        LinearLayout galleryLayout = findViewById(R.id.adBanner);
         galleryLayout.removeAllViews();
         AdManager.getInstance().loadBanner(this, galleryLayout);
     }
@@ -808,10 +808,10 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
 
 
     public final void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(toolbarColor);
         toolbar.setTitleTextColor(toolbarWidgetColor);
-        titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        titleView = toolbar.findViewById(R.id.toolbar_title);
         titleView.setTextColor(toolbarWidgetColor);
         titleView.setText(getResources().getString(R.string.editphoto));
         titleView.setTypeface(Typeface.createFromAsset(getAssets(), AppUtils.defaultFontPath));
@@ -991,7 +991,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                     textAssetList.add("texts/" + fileName);
                 }
             }
-            assetNames = (String[]) textAssetList.toArray(new String[textAssetList.size()]);
+            assetNames = textAssetList.toArray(new String[textAssetList.size()]);
             stickerAdapter = new StickerAdapter(assetNames, this);
             selectRecycler.setAdapter(stickerAdapter);
             setStickerClickListener();
@@ -1016,7 +1016,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                     effectAssetList.add("effects/" + fileName);
                 }
             }
-            assetNames = (String[]) effectAssetList.toArray(new String[effectAssetList.size()]);
+            assetNames = effectAssetList.toArray(new String[effectAssetList.size()]);
             effectAdapter = new EffectAdapter(assetNames, this, selectRecycler.getHeight());
             selectRecycler.setAdapter(effectAdapter);
             setEffectListener();
@@ -1129,7 +1129,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                     stickerAssetList.add("stickers/" + fileName);
                 }
             }
-            assetNames = (String[]) stickerAssetList.toArray(new String[stickerAssetList.size()]);
+            assetNames = stickerAssetList.toArray(new String[stickerAssetList.size()]);
             stickerAdapter = new StickerAdapter(assetNames, this);
             selectRecycler.setAdapter(stickerAdapter);
             setStickerClickListener();
@@ -1151,11 +1151,11 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
         if (textPanel.getVisibility() == View.GONE) {
             if (cameraPanel.getVisibility() == View.GONE) {
                 if (item.contains("frame")) {
-                    showFramePreview((String) item);
+                    showFramePreview(item);
                 } else if (item.contains("text_") || item.contains("sticker_")) {
-                    addStickerLayer((String) item);
+                    addStickerLayer(item);
                 } else {
-                    addImageLayer((String) item);
+                    addImageLayer(item);
                 }
             }
         }
@@ -1236,7 +1236,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                                                 if (photoLayout.getChildAt(k) instanceof StickerView) {
                                                     if (((StickerView) photoLayout.getChildAt(k)).isFocusable()) {
                                                         if (((StickerView) photoLayout.getChildAt(k)).isColorable()) {
-                                                            ((StickerView) photoLayout.getChildAt(k)).applyTint(Color.parseColor((String) item));
+                                                            ((StickerView) photoLayout.getChildAt(k)).applyTint(Color.parseColor(item));
                                                             break;
                                                         }
                                                     }
@@ -1341,7 +1341,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                                                 overlayText.setShadowLayer(0, 0, 0, Color.WHITE);
                                             } else if (circleButton.getTag().equals(1)) {
                                                 circleButton.setImageResource(R.drawable.iccirclepressed);
-                                                overlayText.setShadowLayer((float) 1.6, (int) 4, (int) 4, Color.WHITE);
+                                                overlayText.setShadowLayer((float) 1.6, 4, 4, Color.WHITE);
                                             }
                                             applyTextStyle(
                                                     ((StickerView) photoLayout.getChildAt(j)).getColor(),

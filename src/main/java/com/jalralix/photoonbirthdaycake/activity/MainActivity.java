@@ -83,22 +83,22 @@ public class MainActivity extends BaseActivity
         // set before it.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
-        startLayout = (RelativeLayout) findViewById(R.id.llStart);
-        shareLayout = (LinearLayout) findViewById(R.id.llShare);
-        rateLayout = (LinearLayout) findViewById(R.id.llRate);
-        myCreationLayout = (RelativeLayout) findViewById(R.id.llMyCreation);
+        startLayout = findViewById(R.id.llStart);
+        shareLayout = findViewById(R.id.llShare);
+        rateLayout = findViewById(R.id.llRate);
+        myCreationLayout = findViewById(R.id.llMyCreation);
 
         ((TextView) findViewById(R.id.txtTitle)).setTypeface(Typeface.createFromAsset(getAssets(), FontPaths.titleFont));
         ((TextView) findViewById(R.id.tvStart)).setTypeface(Typeface.createFromAsset(getAssets(), FontPaths.textFont));
         ((TextView) findViewById(R.id.tvShare)).setTypeface(Typeface.createFromAsset(getAssets(), FontPaths.textFont));
         ((TextView) findViewById(R.id.txtMyCreation)).setTypeface(Typeface.createFromAsset(getAssets(), FontPaths.textFont));
 
-        imageSelectLayout = (RelativeLayout) findViewById(R.id.llImageSelect);
-        dialogCloseButton = (ImageView) findViewById(R.id.imgDialogClose);
-        dialogTitle = (TextView) findViewById(R.id.txtDialogTitle);
+        imageSelectLayout = findViewById(R.id.llImageSelect);
+        dialogCloseButton = findViewById(R.id.imgDialogClose);
+        dialogTitle = findViewById(R.id.txtDialogTitle);
 
-        squareFrameLayout = (LinearLayout) findViewById(R.id.llSquareFrame);
-        portraitFrameLayout = (LinearLayout) findViewById(R.id.llPortraitFrame);
+        squareFrameLayout = findViewById(R.id.llSquareFrame);
+        portraitFrameLayout = findViewById(R.id.llPortraitFrame);
 
 
         dialogCloseButton.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity
         });
 
 
-        settingButton = (ImageView) findViewById(R.id.imgSetting);
+        settingButton = findViewById(R.id.imgSetting);
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity
 
     public final void setupAppList() {
         appList = new ArrayList<>();
-        appListView = (RecyclerView) findViewById(R.id.rvAppList);
+        appListView = findViewById(R.id.rvAppList);
         appAdapter = new AppListAdapter(getApplicationContext(), appList);
         appListView.setAdapter(appAdapter);
         // Three columns, scrolling vertically.
@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity
 
     public void loadBannerAd() {
 
-        LinearLayout adContainerMainActivity = (LinearLayout) findViewById(R.id.adBanner);
+        LinearLayout adContainerMainActivity = findViewById(R.id.adBanner);
         // Cleared on every resume so repeated resumes do not stack banners in the container.
         adContainerMainActivity.removeAllViews();
         AdManager.getInstance().showBanner(com.jalralix.photoonbirthdaycake.activity.MainActivity.this, adContainerMainActivity);
@@ -384,8 +384,8 @@ public class MainActivity extends BaseActivity
 
         mBottomSheetDialog.show();
 
-        LinearLayout exitLayout = (LinearLayout) sheetView.findViewById(R.id.llExit);
-        TextView exitTextView = (TextView) sheetView.findViewById(R.id.btnExit);
+        LinearLayout exitLayout = sheetView.findViewById(R.id.llExit);
+        TextView exitTextView = sheetView.findViewById(R.id.btnExit);
 
         exitLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity
             }
         });
 
-        FrameLayout nativeAdLayout = (FrameLayout) sheetView.findViewById(R.id.native_ad_google);
+        FrameLayout nativeAdLayout = sheetView.findViewById(R.id.native_ad_google);
         AdManager.getInstance().showNative(com.jalralix.photoonbirthdaycake.activity.MainActivity.this, nativeAdLayout);
     }
 

@@ -39,7 +39,7 @@ public class MyCreationActivity extends BaseActivity implements CreationAdapter.
 
         ((TextView) findViewById(R.id.txtTitle)).setTypeface(Typeface.createFromAsset(getAssets(), FontPaths.titleFont));
 
-        backButton = (ImageView) findViewById(R.id.imgBack);
+        backButton = findViewById(R.id.imgBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,7 +55,7 @@ public class MyCreationActivity extends BaseActivity implements CreationAdapter.
         // rescan to avoid duplicate entries.
         this.creationPaths.clear();
         loadCreations(new File(MyApplication.getInstance().getSaveFolderPath()));
-        creationList = (RecyclerView) findViewById(R.id.rvMyCreation);
+        creationList = findViewById(R.id.rvMyCreation);
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         creationList.setLayoutManager(staggeredGridLayoutManager);
         // The adapter is rebuilt on every resume, so files added or removed while away show up on
@@ -100,7 +100,7 @@ public class MyCreationActivity extends BaseActivity implements CreationAdapter.
 
     public void loadBannerAd() {
 
-        LinearLayout adContainerMyEditActivity = (LinearLayout) findViewById(R.id.adBanner);
+        LinearLayout adContainerMyEditActivity = findViewById(R.id.adBanner);
         adContainerMyEditActivity.removeAllViews();
         AdManager.getInstance().showBanner(MyCreationActivity.this, adContainerMyEditActivity);
 

@@ -67,7 +67,7 @@ public class SaveActivity extends AppCompatActivity {
 
 
         Typeface typeface_mat = Typeface.createFromAsset(getAssets(),"fonts/Roboto-Light.ttf");
-        final ImageView ivSharePhoto = (ImageView)findViewById(R.id.ivsharephoto);
+        final ImageView ivSharePhoto = findViewById(R.id.ivsharephoto);
         // The path is stored as an absolute path in pathSaved, and every share action reads it
         // back through getPathSaved.
         File fSaved = new File(dataSave.getData().getPath());
@@ -81,12 +81,12 @@ public class SaveActivity extends AppCompatActivity {
         catch (Exception ex)
         {ex.printStackTrace();}
 
-        TextView tvLabelShare= (TextView)findViewById(R.id.tvshare);
+        TextView tvLabelShare= findViewById(R.id.tvshare);
         tvLabelShare.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Roboto-Light.ttf"));
 
 
-        final ImageView ivShare1= (ImageView)findViewById(R.id.ivshare1);
-        final TextView tvShare1= (TextView)findViewById(R.id.tvshare1);
+        final ImageView ivShare1= findViewById(R.id.ivshare1);
+        final TextView tvShare1= findViewById(R.id.tvshare1);
         tvShare1.setTypeface(typeface_mat);
         // Each fixed target addresses one package with setPackage, so no chooser appears. If that
         // app is absent, startActivity throws ActivityNotFoundException and a toast is shown
@@ -134,8 +134,8 @@ public class SaveActivity extends AppCompatActivity {
             }
         });
 
-        final ImageView ivShare2= (ImageView)findViewById(R.id.ivshare2);
-        final TextView tvShare2 = (TextView)findViewById(R.id.tvshare2);
+        final ImageView ivShare2= findViewById(R.id.ivshare2);
+        final TextView tvShare2 = findViewById(R.id.tvshare2);
         tvShare2.setTypeface(typeface_mat);
         ivShare2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -171,8 +171,8 @@ public class SaveActivity extends AppCompatActivity {
             }
         });
 
-        final ImageView ivShare3= (ImageView)findViewById(R.id.ivshare3);
-        final TextView tvShare3 = (TextView)findViewById(R.id.tvshare3);
+        final ImageView ivShare3= findViewById(R.id.ivshare3);
+        final TextView tvShare3 = findViewById(R.id.tvshare3);
         tvShare3.setTypeface(typeface_mat);
         ivShare3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -209,8 +209,8 @@ public class SaveActivity extends AppCompatActivity {
             }
         });
 
-        final ImageView ivShareMore = (ImageView)findViewById(R.id.ivsharemore);
-        TextView tvShareMore = (TextView)findViewById(R.id.tvsharemore);
+        final ImageView ivShareMore = findViewById(R.id.ivsharemore);
+        TextView tvShareMore = findViewById(R.id.tvsharemore);
         tvShareMore.setTypeface(typeface_mat);
         ivShareMore.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -249,11 +249,11 @@ public class SaveActivity extends AppCompatActivity {
 
 
     private void setupAppBar() {
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(mToolbarColor);
         toolbar.setTitleTextColor(mToolbarWidgetColor);
 
-        final TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        final TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setTextColor(mToolbarWidgetColor);
         toolbarTitle.setText(mToolbarTitle);
         toolbarTitle.setTypeface(Typeface.createFromAsset(getAssets(),AppUtils.defaultFontPath));
@@ -348,7 +348,7 @@ public class SaveActivity extends AppCompatActivity {
 
         });
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.adBanner);
+        LinearLayout layout = findViewById(R.id.adBanner);
         layout.removeAllViews();
         layout.addView(adView);
 

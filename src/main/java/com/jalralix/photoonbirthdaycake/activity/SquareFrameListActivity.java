@@ -49,7 +49,7 @@ public class SquareFrameListActivity extends BaseActivity {
         }
         StickerAdapter adapter = new StickerAdapter(frames.toArray(new String[0]), this);
         adapter.setOnItemClickListener((view, item) -> onFrameChosen(frames.indexOf(item)));
-        RecyclerView frameList = (RecyclerView) findViewById(R.id.rvFrames);
+        RecyclerView frameList = findViewById(R.id.rvFrames);
         frameList.setLayoutManager(new GridLayoutManager(this, 3));
         frameList.setAdapter(adapter);
     }

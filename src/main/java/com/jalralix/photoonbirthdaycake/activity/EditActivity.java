@@ -205,8 +205,8 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
      * "frameName" is an index into frameUrls, so it must follow the same filtered order built in
      * onCreate.
      */
-    private void applyFrameResult(ActivityResult resultLauncher) {
-        frameIndex = resultLauncher.getData().getIntExtra("frameName", 0);
+    private void applyFrameResult(ActivityResult activityResult) {
+        frameIndex = activityResult.getData().getIntExtra("frameName", 0);
         Glide
                 .with(getApplicationContext())
                 .asBitmap()
@@ -292,7 +292,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
         textRecycler.setLayoutManager(new GridLayoutManager(this, 6));
         ColorAdapter colorAdapter = new ColorAdapter(colorHexes, this);
         textRecycler.setAdapter(colorAdapter);
-        colorAdapter.setOnItemClickListener((view1, item) -> selectFont(view1, item));
+        colorAdapter.setOnItemClickListener((view1, item) -> selectColor(view1, item));
     }
 
     public int toolbarColor;
@@ -404,7 +404,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
         // be registered before the activity is started.
         ActivityResultLauncher<Intent> frameResultLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                resultLauncher -> handleFrameResult(resultLauncher)
+                result -> handleFrameResult(result)
         );
 
 
@@ -468,9 +468,9 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
      * The banner container is cleared first, so repeated calls leave a single banner.
      */
     public void loadAdBanner() {
-        LinearLayout galleryLayout = findViewById(R.id.adBanner);
-        galleryLayout.removeAllViews();
-        AdManager.getInstance().loadBanner(this, galleryLayout);
+        LinearLayout bannerLayout = findViewById(R.id.adBanner);
+        bannerLayout.removeAllViews();
+        AdManager.getInstance().loadBanner(this, bannerLayout);
     }
 
 
@@ -828,10 +828,10 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
     }
 
     /**
-     * item is passed as the color only; the font and text stay as they are.
+     * Only the color changes; the font and text stay as they are.
      */
-    private void selectFont(View view, String item) {
-        applyTextStyle(item, "", "");
+    private void selectColor(View view, String color) {
+        applyTextStyle(color, "", "");
     }
 
 
@@ -929,26 +929,26 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
 
 
     public final void addTextLayer(Bitmap bitmap) {
-        StickerView imageLayer = new StickerView(this, true);
+        StickerView textLayer = new StickerView(this, true);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
-        photoLayout.addView(imageLayer, layoutParams);
-        imageLayer.setBitmap(bitmap, true);
-        imageLayer.setTag("text");
-        imageLayer.setColor(textColor);
-        imageLayer.setFont(fontPath);
-        imageLayer.setText(textValue);
-        imageLayer.setAlign((Integer) alignButton.getTag());
-        imageLayer.setCircle((Integer) circleButton.getTag());
+        photoLayout.addView(textLayer, layoutParams);
+        textLayer.setBitmap(bitmap, true);
+        textLayer.setTag("text");
+        textLayer.setColor(textColor);
+        textLayer.setFont(fontPath);
+        textLayer.setText(textValue);
+        textLayer.setAlign((Integer) alignButton.getTag());
+        textLayer.setCircle((Integer) circleButton.getTag());
     }
 
     public final void addStickerLayer(String source) {
-        StickerView imageLayer = new StickerView(this, true);
+        StickerView stickerLayer = new StickerView(this, true);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
-        photoLayout.addView(imageLayer, layoutParams);
+        photoLayout.addView(stickerLayer, layoutParams);
         Bitmap overlayBitmap = BitmapLoader.decodeAsset(
                 this,
                 new int[]{720, 720},
@@ -969,8 +969,8 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
                     screenSize / 2
             );
         }
-        imageLayer.setBitmap(overlayBitmap, true);
-        imageLayer.setTag(source);
+        stickerLayer.setBitmap(overlayBitmap, true);
+        stickerLayer.setTag(source);
     }
 
     /**
@@ -1037,8 +1037,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
 
 
         if (fontNames != null) {
-            int i = 0;
-            for (i = 0; i < fontNames.length; i++) {
+            for (int i = 0; i < fontNames.length; i++) {
                 fontNames[i] = "fonts/" + fontNames[i];
             }
             FontAdapter fontAdapter = new FontAdapter(fontNames, this);
@@ -1422,7 +1421,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
 
         public Uri insertImage(Context context, String path) {
             ContentValues values = new ContentValues();
-            values.put("datetaken", Long.valueOf(System.currentTimeMillis()));
+            values.put("datetaken", System.currentTimeMillis());
             values.put("mime_type", "image/jpeg");
             // The "_data" column takes the absolute file path. MediaStore refuses that column from
             // Android 10 on, which failed every save there; the entry is named by the file instead.
@@ -1507,7 +1506,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
     public final void startSaveTask() {
         try {
             AppUtils.actionType = 3;
-            (new EditActivity.SaveImageTask()).execute(new String[0]);
+            new SaveImageTask().execute();
         } catch (Exception ex) {
             Log.i("Photos to Collage", ex.getMessage());
         }

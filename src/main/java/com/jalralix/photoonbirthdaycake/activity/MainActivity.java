@@ -299,10 +299,10 @@ public class MainActivity extends BaseActivity
                                 String feedImageUrl = baseUrl + dataObj.getString("icon");
                                 String feedAppLink = dataObj.getString("app_link");
 
-                                String packageName = "https://play.google.com/store/apps/details?id=" + getPackageName();
+                                String ownAppLink = "https://play.google.com/store/apps/details?id=" + getPackageName();
                                 // An entry whose link matches this app's own listing URL, ignoring
                                 // case, is skipped so the app never lists itself.
-                                if (packageName.equalsIgnoreCase(feedAppLink)) {
+                                if (ownAppLink.equalsIgnoreCase(feedAppLink)) {
                                 } else {
                                     appList.add(new AppItem(feedApplication, feedImageUrl, feedAppLink));
                                 }
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity
                     "App: " + getString(R.string.app_name) + "\n\nURL: https://play.google.com/store/apps/details?id=" + getPackageName());
             // The authority must match a FileProvider declared for this package; otherwise
             // getUriForFile throws and the share silently does nothing.
-            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, com.jalralix.photoonbirthdaycake.activity.MainActivity.this.getPackageName() + ".provider", filePath));
+            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, MainActivity.this.getPackageName() + ".provider", filePath));
             startActivity(Intent.createChooser(share, "Share Image using"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity
         LinearLayout adContainerMainActivity = findViewById(R.id.adBanner);
         // Cleared on every resume so repeated resumes do not stack banners in the container.
         adContainerMainActivity.removeAllViews();
-        AdManager.getInstance().showBanner(com.jalralix.photoonbirthdaycake.activity.MainActivity.this, adContainerMainActivity);
+        AdManager.getInstance().showBanner(MainActivity.this, adContainerMainActivity);
 
     }
 
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity
         });
 
         FrameLayout nativeAdLayout = sheetView.findViewById(R.id.native_ad_google);
-        AdManager.getInstance().showNative(com.jalralix.photoonbirthdaycake.activity.MainActivity.this, nativeAdLayout);
+        AdManager.getInstance().showNative(MainActivity.this, nativeAdLayout);
     }
 
     public void sendFeedback() {
@@ -436,8 +436,7 @@ public class MainActivity extends BaseActivity
         String tag_json_obj = "json_obj_req";
 
         // The endpoint is stored Base64-encoded in ApiConfig and decoded as UTF-8 on each request.
-        String encodedUrl = new String(Base64.decode(ApiConfig.encodedUrl, Base64.DEFAULT), StandardCharsets.UTF_8);
-        String url = encodedUrl;
+        String url = new String(Base64.decode(ApiConfig.encodedUrl, Base64.DEFAULT), StandardCharsets.UTF_8);
         Request<String> postReq = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     appList.clear();
@@ -458,8 +457,8 @@ public class MainActivity extends BaseActivity
                         String feedImageUrl = baseUrl + dataObj.getString("icon");
                         String feedAppLink = dataObj.getString("app_link");
 
-                        String packageName = "https://play.google.com/store/apps/details?id=" + getPackageName();
-                        if (packageName.equalsIgnoreCase(feedAppLink)) {
+                        String ownAppLink = "https://play.google.com/store/apps/details?id=" + getPackageName();
+                        if (ownAppLink.equalsIgnoreCase(feedAppLink)) {
                         } else {
                             appList.add(new AppItem(feedApplication, feedImageUrl, feedAppLink));
                         }

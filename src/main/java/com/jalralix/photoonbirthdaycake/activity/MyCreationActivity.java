@@ -53,14 +53,14 @@ public class MyCreationActivity extends BaseActivity implements CreationAdapter.
         super.onResume();
         // creationPaths is static and shared by every instance, so it is emptied before each
         // rescan to avoid duplicate entries.
-        this.creationPaths.clear();
+        creationPaths.clear();
         loadCreations(new File(MyApplication.getInstance().getSaveFolderPath()));
         creationList = findViewById(R.id.rvMyCreation);
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         creationList.setLayoutManager(staggeredGridLayoutManager);
         // The adapter is rebuilt on every resume, so files added or removed while away show up on
         // return.
-        creationAdapter = new CreationAdapter(this, this, this.creationPaths);
+        creationAdapter = new CreationAdapter(this, this, creationPaths);
         creationList.setAdapter(creationAdapter);
 
         loadBannerAd();
@@ -85,14 +85,14 @@ public class MyCreationActivity extends BaseActivity implements CreationAdapter.
                 });
             }
 
-            for (int length = listFiles.length - 1; length >= 0; length--) {
-                String obj = listFiles[length].toString();
-                File file3 = new File(obj);
+            for (int i = listFiles.length - 1; i >= 0; i--) {
+                String path = listFiles[i].toString();
+                File file = new File(path);
                 // Only files over 1024 bytes whose path contains ".jpg", ".png" or ".jpeg" are
                 // kept. The match is case-sensitive and can fall anywhere in the path, so ".JPG"
                 // is skipped.
-                if (file3.length() > 1024 && (file3.toString().contains(".jpg") || file3.toString().contains(".png") || file3.toString().contains(".jpeg"))) {
-                    this.creationPaths.add(obj);
+                if (file.length() > 1024 && (file.toString().contains(".jpg") || file.toString().contains(".png") || file.toString().contains(".jpeg"))) {
+                    creationPaths.add(path);
                 }
             }
         }
@@ -100,9 +100,9 @@ public class MyCreationActivity extends BaseActivity implements CreationAdapter.
 
     public void loadBannerAd() {
 
-        LinearLayout adContainerMyEditActivity = findViewById(R.id.adBanner);
-        adContainerMyEditActivity.removeAllViews();
-        AdManager.getInstance().showBanner(MyCreationActivity.this, adContainerMyEditActivity);
+        LinearLayout adContainer = findViewById(R.id.adBanner);
+        adContainer.removeAllViews();
+        AdManager.getInstance().showBanner(MyCreationActivity.this, adContainer);
 
     }
 

@@ -27,7 +27,7 @@ public class AdManager {
      */
     public void showInterstitial(Activity activity, adMob.MyCallback callback) {
         if (adMob.getInstance().interstitial == null) {
-            adMob.getInstance().loadintertialads(activity);
+            adMob.getInstance().loadInterstitialAds(activity);
         }
         adMob.getInstance().displayInterstitial(activity, callback);
     }

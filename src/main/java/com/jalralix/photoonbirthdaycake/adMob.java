@@ -85,7 +85,7 @@ public class adMob {
      * Must run before displayInterstitial. Until then interstitial is null, and display only runs
      * the callback.
      */
-    public void loadintertialads(Activity activity) {
+    public void loadInterstitialAds(Activity activity) {
 
         // The application context keeps this process-wide holder from holding the activity.
         interstitial = new InterstitialAd(activity.getApplicationContext());

@@ -78,7 +78,7 @@ public class loadads {
         }
     }
 
-    public void loadintertialads(final Context context, MyCallback myCallback1) {
+    public void loadInterstitialAds(final Context context, MyCallback myCallback1) {
 
         this.myCallback = myCallback1;
         interstitial = new InterstitialAd(context);
@@ -153,7 +153,7 @@ public class loadads {
         // The one-element array lets the anonymous class clear the captured reference after use.
         final MyCallbackfinal[] finalMycallback = {myCallbackfinal};
 
-        loadads.getInstance().loadintertialads(activity, new MyCallback() {
+        loadads.getInstance().loadInterstitialAds(activity, new MyCallback() {
             @Override
             public void callbackCall() {
                 if (!activity.isFinishing()) {

@@ -313,9 +313,9 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit);
         Intent intent = getIntent();
-        // This must follow setContentView, because applyCropOptions builds the toolbar through
+        // This must follow setContentView, because applyToolbarOptions builds the toolbar through
         // findViewById. It also sets titleView, which the later handlers use.
-        applyCropOptions(intent);
+        applyToolbarOptions(intent);
         cropRequested = false;
         screenSize = ScreenUtils.getScreenWidth(this);
         try {
@@ -795,7 +795,7 @@ public class EditActivity extends BaseActivity implements BackgroundImageView.Li
     }
 
     @SuppressLint("PrivateResource")
-    public final void applyCropOptions(Intent intent) {
+    public final void applyToolbarOptions(Intent intent) {
         // 50 dp converted to pixels, e.g. 150 px at a density of 3.
         toolbarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0F, getResources().getDisplayMetrics());
         // Toolbar colors come from the uCrop extras, defaulting to colorPrimaryDark and white.

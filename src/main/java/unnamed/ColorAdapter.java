@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * The text colours: a swatch per "#rrggbb" item, filling its grid cell.
@@ -10,7 +11,7 @@ import android.view.View;
 public class ColorAdapter extends StickerAdapter {
     public ColorAdapter(String[] colors, Context context) {
         super(colors, context);
-        itemWidth = -1;
+        itemWidth = ViewGroup.LayoutParams.MATCH_PARENT;
         itemHeight = (int) (40 * context.getResources().getDisplayMetrics().density);
     }
 

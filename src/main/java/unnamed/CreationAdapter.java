@@ -41,7 +41,7 @@ public class CreationAdapter extends RecyclerView.Adapter<StickerAdapter.Holder>
         ImageView view = new ImageView(context);
         view.setAdjustViewBounds(true);
         view.setPadding(4, 4, 4, 4);
-        view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new StickerAdapter.Holder(view);
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
@@ -18,7 +19,7 @@ public class FontAdapter extends StickerAdapter {
 
     public FontAdapter(String[] fonts, Context context) {
         super(fonts, context);
-        itemWidth = -1;
+        itemWidth = ViewGroup.LayoutParams.MATCH_PARENT;
         itemHeight = (int) (48 * context.getResources().getDisplayMetrics().density);
     }
 
